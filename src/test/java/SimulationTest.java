@@ -43,6 +43,8 @@ class SimulationTest {
 
     static Sketch sketch;
     static int w, h;
+    /** The fields' texts as setup() left them, before any test resets them. */
+    static String[] startTexts;
 
     @BeforeAll
     static void start() throws Exception {
@@ -51,6 +53,11 @@ class SimulationTest {
         for (int i = 0; i < 600 && sketch.frameCount < 2; i++) Thread.sleep(50);
         w = sketch.width;
         h = sketch.height;
+        startTexts = onSketch(() -> {
+            String[] all = new String[10];
+            for (int i = 0; i < 10; i++) all[i] = field(i).getText();
+            return all;
+        });
     }
 
     /** Runs the call on the sketch's thread after the next frame's draw(). */
@@ -136,12 +143,7 @@ class SimulationTest {
 
     @Test
     void startShowsDefaultsTabsRunAndExit() throws Exception {
-        String[] texts = onSketch(() -> {
-            String[] all = new String[10];
-            for (int i = 0; i < 10; i++) all[i] = field(i).getText();
-            return all;
-        });
-        assertArrayEquals(new String[]{"0.5", "0.01", "4.0", "0.75", "0.2", "0.1", "3.0", "4000", "12", "4.0"}, texts);
+        assertArrayEquals(new String[]{"0.5", "0.01", "4.0", "0.75", "0.2", "0.1", "3.0", "4000", "12", "4.0"}, startTexts);
         assertEquals(0xFFFF0000, (int) onSketch(() -> sketch.get(19 * w / 20 + 3, 3)), "red X");
         assertEquals(0xFFC4C4C4, (int) onSketch(() -> sketch.get(5 * w / 6 + 3, 9 * h / 10 + 3)), "RUN");
         for (int i = 1; i <= 3; i++) {
