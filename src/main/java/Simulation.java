@@ -597,8 +597,9 @@ public class Simulation extends PApplet {
                     // the start takes t = (v + sqrt(v² + 2H(N·m − y2)))/H, so the landing x is x2
                     // + u·t. With u=1, v=3, H=4, m=0.5, x2=0.1, y2=0: N=0 gives x=1.6, past step
                     // 0; N=1 gives x≈1.751, so N=1. A ball starting on the edge must drop at least
-                    // one step.
-                    if (N >= egesz(x2 + u / H * (v + gyok(v * v + 2 * m * H * (N) - 2 * H * y2))) && (N > 0 || x2 < 1 - R))
+                    // one step. The search ends past 100 steps, which end() reports as flying away;
+                    // with H=0 the landing x divides by zero, and the ball is taken to fly away.
+                    if (N >= egesz(x2 + u / H * (v + gyok(v * v + 2 * m * H * (N) - 2 * H * y2))) && (N > 0 || x2 < 1 - R) || N > 100)
                         Nnotready = false;
                     else
                         N++;
@@ -607,7 +608,7 @@ public class Simulation extends PApplet {
                 if (state == 7) x = x3 - x2;
                 x3 = x3 - N;
             }
-            if (x3 <= 1 - R) {
+            if (x3 <= 1 - R || N > 100) {
                 // Impact speed after falling N·m − y2, scaled by k; storing it positive sends it
                 // upward. In the example above: 0.75·sqrt(9+4) ≈ 2.70.
                 v = k * gyok(v * v + 2 * m * H * (N) - 2 * H * y2);

@@ -194,6 +194,12 @@ class SimulationTest {
         untilStopped();
         assertEquals(4, sketch.c);
         plotsFirstBounce(w / 3 + 50 + (w / 3 - 100) / 4);
+
+        // With no field the ball launched upward never lands: it flies away before a bounce.
+        setField(2, "0");
+        clickRun();
+        untilStopped();
+        assertEquals(0, sketch.c);
     }
 
     @Test
