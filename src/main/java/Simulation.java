@@ -133,7 +133,7 @@ public class Simulation extends PApplet {
                         if (!stop)
                             for (int i = 0; i <= cmax && !stop; i++) {
                                 bogyo.move2();
-                                counter = 0;
+                                if (counter != -2) counter = 0;
                             }
                         c--;
                         break;
@@ -141,7 +141,7 @@ public class Simulation extends PApplet {
                         if (!stop)
                             for (int i = 0; i <= cmax && !stop; i++) {
                                 bogyo.move2();
-                                counter = 0;
+                                if (counter != -2) counter = 0;
                             }
                         c--;
                         break;
