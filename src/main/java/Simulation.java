@@ -511,7 +511,6 @@ public class Simulation extends PApplet {
                     counter = 0;
                     c++;
                     move2();
-                    end();
                     if (!stop) c--;
                     end();
                     if (stop) c--;
