@@ -250,16 +250,16 @@ public class Simulation extends PApplet {
         stroke(0);
         //for different inputs
         try {
-            m = Double.parseDouble(((Textfield) cp5[0].get(Textfield.class, inputnames[0])).getText());
-            R = Double.parseDouble(((Textfield) cp5[1].get(Textfield.class, inputnames[1])).getText());
-            H = Double.parseDouble(((Textfield) cp5[2].get(Textfield.class, inputnames[2])).getText());
-            k = Double.parseDouble(((Textfield) cp5[3].get(Textfield.class, inputnames[3])).getText());
-            j2 = Double.parseDouble(((Textfield) cp5[4].get(Textfield.class, inputnames[4])).getText());
-            x0 = Double.parseDouble(((Textfield) cp5[5].get(Textfield.class, inputnames[5])).getText());
-            v0 = Double.parseDouble(((Textfield) cp5[6].get(Textfield.class, inputnames[6])).getText());
-            cmax = Integer.parseInt(((Textfield) cp5[7].get(Textfield.class, inputnames[7])).getText());
-            d = Integer.parseInt(((Textfield) cp5[8].get(Textfield.class, inputnames[8])).getText());
-            s = Float.parseFloat(((Textfield) cp5[9].get(Textfield.class, inputnames[9])).getText());
+            m = Double.parseDouble(cp5[0].get(Textfield.class, inputnames[0]).getText());
+            R = Double.parseDouble(cp5[1].get(Textfield.class, inputnames[1]).getText());
+            H = Double.parseDouble(cp5[2].get(Textfield.class, inputnames[2]).getText());
+            k = Double.parseDouble(cp5[3].get(Textfield.class, inputnames[3]).getText());
+            j2 = Double.parseDouble(cp5[4].get(Textfield.class, inputnames[4]).getText());
+            x0 = Double.parseDouble(cp5[5].get(Textfield.class, inputnames[5]).getText());
+            v0 = Double.parseDouble(cp5[6].get(Textfield.class, inputnames[6]).getText());
+            cmax = Integer.parseInt(cp5[7].get(Textfield.class, inputnames[7]).getText());
+            d = Integer.parseInt(cp5[8].get(Textfield.class, inputnames[8]).getText());
+            s = Float.parseFloat(cp5[9].get(Textfield.class, inputnames[9]).getText());
         } catch (NumberFormatException e) {
             fill(255, 0, 0);
             textAlign(CENTER, CENTER);
@@ -548,7 +548,7 @@ public class Simulation extends PApplet {
             stroke(192, 96, 48);
             // Points above the top of the window are skipped.
             if ((float) (y - le * v * t + le * H / 2 * t * t) - 50 > 0)
-                point((float) (width / 3) + (float) (le * (x + u * t)), (float) (y - le * v * t + le * H / 2 * t * t) - 50);
+                point(width / 3 + (float) (le * (x + u * t)), (float) (y - le * v * t + le * H / 2 * t * t) - 50);
         }
 
         public void end() {
