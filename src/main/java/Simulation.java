@@ -11,20 +11,20 @@ public class Simulation extends PApplet {
     ControlP5[] cp5;
     double m = 0.5;//height of a step
     double k = 0.75;//scaling of the normal velocity component at a bounce
-    double R = 0.01f;//radius of the rounded step edge
+    double R = 0.01;//radius of the rounded step edge
     double H = 4;//homogeneious forcefield strength   (if H=0 then the forcefield is zero.
-    double x0 = 0.1f;//x component at the beginning
+    double x0 = 0.1;//x component at the beginning
     double v0 = 3;//initial velocity
     int d = 12;//diagram ordinate's limit
     int cmax = 4000;//maximum of tau
     float s = 4;//speed of display
-    double j2 = 0.2f;//scaling of the tangential velocity component on the rounded edge
+    double j2 = 0.2;//scaling of the tangential velocity component on the rounded edge
     int state = 0;//(state==0)-> real space; (state==1)-> velocity-time; (state==2)-> phase space
     /**
      * Must stay in the same order as inputnames, since setstart reads field i from cp5[i] under
      * inputnames[i].
      */
-    String[] input = {(float) m + "", (float) R + "", (float) H + "", (float) k + "", (float) j2 + "", (float) x0 + "", (float) v0 + "", cmax + "", d + "", s + ""};
+    String[] input = {m + "", R + "", H + "", k + "", j2 + "", x0 + "", v0 + "", cmax + "", d + "", s + ""};
     String[] inputnames = {"m", "r", "H", "k", "j", "x0", "v0", "nmax", "vmax", "speed of display"};
     String[] fulek = {"real space", "velocity-time", "phase space"};
     Labda bogyo;
