@@ -468,7 +468,7 @@ public class Simulation extends PApplet {
                 y2 = (R - gyok(R * R - (x2 - 1 + R) * (x2 - 1 + R)));
             }
             // Screen y grows downward; this is the top of the drawn staircase plus the edge drop.
-            y = height - M * (n) + le * y2;
+            y = height - M * n + le * y2;
             t = 0;
             // With pontossag = 1e11, dt ≈ 1.6e−15, the finest time step before a contact is
             // accepted.
@@ -598,19 +598,19 @@ public class Simulation extends PApplet {
                     // 0; N=1 gives x≈1.751, so N=1. A ball starting on the edge must drop at least
                     // one step. The search ends past 100 steps, which end() reports as flying away;
                     // with H=0 the landing x divides by zero, and the ball is taken to fly away.
-                    if (N >= egesz(x2 + u / H * (v + gyok(v * v + 2 * m * H * (N) - 2 * H * y2))) && (N > 0 || x2 < 1 - R) || N > 100)
+                    if (N >= egesz(x2 + u / H * (v + gyok(v * v + 2 * m * H * N - 2 * H * y2))) && (N > 0 || x2 < 1 - R) || N > 100)
                         Nnotready = false;
                     else
                         N++;
                 }
-                x3 = x2 + u / H * (v + gyok(v * v + 2 * m * H * (N) - 2 * H * y2));
+                x3 = x2 + u / H * (v + gyok(v * v + 2 * m * H * N - 2 * H * y2));
                 if (state == 7) x = x3 - x2;
                 x3 = x3 - N;
             }
             if (x3 <= 1 - R || N > 100) {
                 // Impact speed after falling N·m − y2, scaled by k; storing it positive sends it
                 // upward. In the example above: 0.75·sqrt(9+4) ≈ 2.70.
-                v = k * gyok(v * v + 2 * m * H * (N) - 2 * H * y2);
+                v = k * gyok(v * v + 2 * m * H * N - 2 * H * y2);
                 x2 = x3;
                 y2 = 0;
                 c++;
@@ -639,7 +639,7 @@ public class Simulation extends PApplet {
             // lower.
             double v2 = v;
             if ((x2 > 1 - R) && (y2 - v * (1 - x2) / u + H * (1 - x2) * (1 - x2) / (u * u) / 2 > R));
-            else v = -gyok(v * v + 2 * m * H * (N) - 2 * H * y2);
+            else v = -gyok(v * v + 2 * m * H * N - 2 * H * y2);
             t = 0;
             boolean notready = true;
             while (notready) {
@@ -709,11 +709,11 @@ public class Simulation extends PApplet {
         public void show2() {
             strokeWeight(2);
             if (u <= d)
-                point(width / 3 + 50 + (width / 3 - 100) * (c) / cmax,
+                point(width / 3 + 50 + (width / 3 - 100) * c / cmax,
                         height / 2 - 150 - (float) u * (height / 2 - 200) / d);
             stroke(255, 32, 16);
             if (v <= d)
-                point(width / 3 + 50 + (width / 3 - 100) * (c) / cmax,
+                point(width / 3 + 50 + (width / 3 - 100) * c / cmax,
                         height - 150 - (float) v * (height / 2 - 200) / d);
             stroke(32, 192, 16);
         }
@@ -721,11 +721,11 @@ public class Simulation extends PApplet {
         public void show3() {
             strokeWeight(2);
             if (u <= d)
-                point(width / 3 + 50 + ((width / 3 - 100)) * (float) x2,
+                point(width / 3 + 50 + (width / 3 - 100) * (float) x2,
                         height / 2 - 150 - (float) u * (height / 2 - 200) / d);
             stroke(255, 32, 16);
             if (v <= d)
-                point(width / 3 + 50 + ((width / 3 - 100)) * (float) x2,
+                point(width / 3 + 50 + (width / 3 - 100) * (float) x2,
                         height - 150 - (float) v * (height / 2 - 200) / d);
         }
 
