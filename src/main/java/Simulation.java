@@ -192,8 +192,8 @@ public class Simulation extends PApplet {
     @Override
     public void keyPressed() {
         switch (keyCode) {
-            // Enter (10) starts a run like the RUN button; space (32) toggles pause.
-            case 10:
+            // Enter starts a run like the RUN button; space (32) toggles pause.
+            case ENTER:
                 setstart();
                 break;
             case 32:
