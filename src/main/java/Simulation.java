@@ -455,7 +455,7 @@ public class Simulation extends PApplet {
         double a;//contact angle on the rounded step edge
         boolean restart;
 
-        Labda(double u0, double v0, double x0, double tmin) {
+        Labda(double u0, double v0, double x0, double pontossag) {
             u = u0;
             v = v0;
             x = x0;
@@ -472,7 +472,7 @@ public class Simulation extends PApplet {
             t = 0;
             // With pontossag = 1e11, dt ≈ 1.6e−15, the finest time step before a contact is
             // accepted.
-            dt = T / tmin;
+            dt = T / pontossag;
             t2 = T;
             N = 0;
             restart = true;
