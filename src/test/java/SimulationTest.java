@@ -88,7 +88,7 @@ class SimulationTest {
     }
 
     static Textfield field(int i) {
-        return (Textfield) sketch.cp5[i].get(Textfield.class, sketch.inputnames[i]);
+        return sketch.cp5[i].get(Textfield.class, sketch.inputnames[i]);
     }
 
     static void setField(int i, String text) throws Exception {
